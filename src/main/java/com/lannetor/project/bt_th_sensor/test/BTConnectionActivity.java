@@ -207,6 +207,7 @@ public class BTConnectionActivity extends AppCompatActivity {
 
         /* BluetoothListAdapter */
         deviceListView = (ListView) findViewById(R.id.listView1);
+        mDeviceAdapter = new DeviceAdapter(this, R.layout.listitem_device, mDeviceList);
         deviceListView.setAdapter(mDeviceAdapter);
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
