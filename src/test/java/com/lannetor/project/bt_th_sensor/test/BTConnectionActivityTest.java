@@ -1,5 +1,6 @@
 package com.lannetor.project.bt_th_sensor.test;
 
+import static com.lannetor.project.bt_th_sensor.test.Launcher.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,10 +55,6 @@ public class BTConnectionActivityTest {
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("Lannetor_Soracom_BLE", Context.MODE_PRIVATE);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static void type(Activity activity, String interval, String timeLimit) {

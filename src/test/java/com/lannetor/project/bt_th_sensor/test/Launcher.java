@@ -3,6 +3,7 @@ package com.lannetor.project.bt_th_sensor.test;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -51,7 +52,7 @@ public class Launcher {
         }
     }
 
-    private static String text(BTConnectionActivity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

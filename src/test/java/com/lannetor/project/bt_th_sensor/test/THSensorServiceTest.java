@@ -2,8 +2,8 @@ package com.lannetor.project.bt_th_sensor.test;
 
 import static com.lannetor.project.bt_th_sensor.test.BTConnectionActivityTest.JOB_COMPLETE;
 import static com.lannetor.project.bt_th_sensor.test.BTConnectionActivityTest.click;
-import static com.lannetor.project.bt_th_sensor.test.BTConnectionActivityTest.text;
 import static com.lannetor.project.bt_th_sensor.test.BTConnectionActivityTest.type;
+import static com.lannetor.project.bt_th_sensor.test.Launcher.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
