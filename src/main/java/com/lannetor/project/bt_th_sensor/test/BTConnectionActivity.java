@@ -457,6 +457,9 @@ public class BTConnectionActivity extends AppCompatActivity {
         super.onStart();
 
         Log.d(TAG, "onStart");
+        // Without READ_PHONE_STATE onCreate returned before the views were found, so there is
+        // nothing to register for or update.
+        if (btn_start == null) return;
 
         //ブロードキャストレシーバーからの情報を登録する
         IntentFilter UIControlIntentFilter = new IntentFilter("com.lannetor.demo.android.soracom.ble.intent.JOB_COMPLETE");

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Locale;
@@ -95,12 +96,18 @@ public class BTConnectionActivityTest {
     }
 
     @Test
-    public void withoutPhoneStatePermissionNoServiceStarts() {
-        ActivityController<BTConnectionActivity> denied = Robolectric.buildActivity(BTConnectionActivity.class).create();
+    public void withoutPhoneStatePermissionScreenOpensWithoutService() throws Exception {
+        // A fresh process has found no buttons yet; earlier tests in this JVM have.
+        for (String name : new String[] {"btn_start", "btn_stop", "btn_set", "txtUrl"}) {
+            Field field = BTConnectionActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ActivityController<BTConnectionActivity> denied = Robolectric.buildActivity(BTConnectionActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(app.mTHSensorService);
-        denied.destroy();
+        denied.pause().stop().destroy();
     }
 
     @Test
