@@ -145,9 +145,9 @@ public class BTConnectionActivity extends AppCompatActivity {
             ScannedDevice value = mDeviceList.get(position);
 
             // Data
-            TextView data = (TextView) convertView.findViewById(R.id.item_data);
+            TextView data = convertView.findViewById(R.id.item_data);
             // Time
-            TextView time = (TextView) convertView.findViewById(R.id.item_time);
+            TextView time = convertView.findViewById(R.id.item_time);
 
             data.setText(value.getData());
             time.setText(value.getTime());
@@ -206,7 +206,7 @@ public class BTConnectionActivity extends AppCompatActivity {
         myApp.startService();
 
         /* BluetoothListAdapter */
-        deviceListView = (ListView) findViewById(R.id.listView1);
+        deviceListView = findViewById(R.id.listView1);
         mDeviceAdapter = new DeviceAdapter(this, R.layout.listitem_device, mDeviceList);
         deviceListView.setAdapter(mDeviceAdapter);
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -216,15 +216,15 @@ public class BTConnectionActivity extends AppCompatActivity {
         });
 
         /* Relative Layout */
-        relative_layout = (RelativeLayout) findViewById(R.id.relative_layout);
+        relative_layout = findViewById(R.id.relative_layout);
 
         /* Button Events */
-        btn_start = (Button) findViewById(R.id.btn_start);
-        btn_stop = (Button) findViewById(R.id.btn_stop);
-        btn_set = (Button) findViewById(R.id.btn_set);
-        edit_interval = (EditText) findViewById(R.id.edit_interval);
-        edit_time_limit = (EditText) findViewById(R.id.edit_time_limit);
-        txtUrl = (TextView) findViewById(R.id.txturl);
+        btn_start = findViewById(R.id.btn_start);
+        btn_stop = findViewById(R.id.btn_stop);
+        btn_set = findViewById(R.id.btn_set);
+        edit_interval = findViewById(R.id.edit_interval);
+        edit_time_limit = findViewById(R.id.edit_time_limit);
+        txtUrl = findViewById(R.id.txturl);
 
         btn_start.setOnClickListener(new View.OnClickListener() {
             @Override
